@@ -157,6 +157,7 @@ public class RuneLiteBootstrap {
     private void downloadArtifacts(ProgressCallback progressCallback) throws IOException {
         int total = bootstrap.artifacts.size();
         int current = 0;
+        Files.createDirectories(LauncherPaths.RUNELITE_DIR);
 
         for (Artifact artifact : bootstrap.artifacts) {
             current++;
